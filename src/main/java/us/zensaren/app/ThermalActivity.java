@@ -301,6 +301,8 @@ public class ThermalActivity extends AppCompatActivity {
         runOnUiThread(() -> { mStatus.setVisibility(View.VISIBLE); mStatus.setText(msg); });
     }
 
+    private Thread.UncaughtExceptionHandler mPrevCrashHandler, mCrashHandler;
+
     private void saveCrash(Throwable t) {
         try {
             java.io.StringWriter sw = new java.io.StringWriter();
@@ -313,10 +315,10 @@ public class ThermalActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler prev = mPrevCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Chains to the previous handler so the normal crash handling still runs after the trace
-        // is stored.
-        Thread.setDefaultUncaughtExceptionHandler((th, ex) -> { saveCrash(ex); if (prev != null) prev.uncaughtException(th, ex); });
+        // is stored. onDestroy puts the previous handler back.
+        Thread.setDefaultUncaughtExceptionHandler(mCrashHandler = (th, ex) -> { saveCrash(ex); if (prev != null) prev.uncaughtException(th, ex); });
         try {
             setContentView(R.layout.activity_thermal);
             mCameraView = findViewById(R.id.camera_view);
@@ -523,6 +525,13 @@ public class ThermalActivity extends AppCompatActivity {
         // Nulling the field makes every callback and receiver guard treat the camera as gone.
         try { if (mCameraHelper != null) { mCameraHelper.release(); mCameraHelper = null; } }
         catch (Throwable ignored) { }
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // Only while this screen's handler is still the default, so a newer screen's stays.
+        if (Thread.getDefaultUncaughtExceptionHandler() == mCrashHandler)
+            Thread.setDefaultUncaughtExceptionHandler(mPrevCrashHandler);
     }
 
     /**

@@ -65,9 +65,9 @@ public final class ThermalProcessor {
     public synchronized boolean process(ByteBuffer frame, int w, int h, int[] out) {
         if (frame == null || out == null) return false;
         int n = w * h;
-        // Reads use absolute offsets from 0, so position and limit are ignored. Capacity must
-        // cover 4 bytes per pixel, and the fourth byte is never read.
-        if (out.length < n || frame.capacity() < n * 4) return false;
+        // Reads use absolute offsets from 0, so position is ignored. Absolute reads stop at the
+        // limit, so the limit must cover 4 bytes per pixel, and the fourth byte is never read.
+        if (out.length < n || frame.limit() < n * 4) return false;
         ensureBuffers(n);
 
         final int[] tone = toneLut;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -429,7 +430,11 @@ public class ThermalActivityTest {
     }
 
     @Test public void aCrashIsShownOnceOnTheNextStartAndABrokenSetupShowsTheErrorScreen() {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        Thread.UncaughtExceptionHandler none = (t, e) -> { };
+        Thread.setDefaultUncaughtExceptionHandler(none);
+        // A recreated screen leaves no handler of its own behind once it is destroyed.
+        start().recreate().pause().stop().destroy();
+        assertSame(none, Thread.getDefaultUncaughtExceptionHandler());
         start();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
                 new IllegalStateException("boom"));

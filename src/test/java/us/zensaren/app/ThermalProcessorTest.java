@@ -95,6 +95,7 @@ public class ThermalProcessorTest {
         assertFalse(p.process(ByteBuffer.allocate(16), 2, 2, null));
         assertFalse(p.process(ByteBuffer.allocate(16), 2, 2, new int[3]));
         assertFalse(p.process(ByteBuffer.allocate(15), 2, 2, new int[4]));
+        assertFalse(p.process((ByteBuffer) ByteBuffer.allocate(16).limit(8), 2, 2, new int[4]));
     }
 
     @Test public void paletteTablesInterpolateTheirStopsAndAreOpaque() {
