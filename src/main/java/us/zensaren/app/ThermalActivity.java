@@ -143,13 +143,12 @@ public class ThermalActivity extends AppCompatActivity {
                         /* Diagnostic: list every raw USB device Android sees, so
                          * we can tell "no prompt because Android can't open the
                          * UVC interface" from "nothing is plugged in". */
-                        android.hardware.usb.UsbManager um =
-                                (android.hardware.usb.UsbManager) getSystemService(USB_SERVICE);
+                        UsbManager um = (UsbManager) getSystemService(USB_SERVICE);
                         StringBuilder dbg = new StringBuilder(
                                 "Waiting for thermal camera…\nPlug the TH5-J into USB.\n\n");
                         int raw = 0;
                         if (um != null) {
-                            for (android.hardware.usb.UsbDevice d : um.getDeviceList().values()) {
+                            for (UsbDevice d : um.getDeviceList().values()) {
                                 raw++;
                                 dbg.append("USB: vid=").append(d.getVendorId())
                                         .append(" pid=").append(d.getProductId())
@@ -253,7 +252,7 @@ public class ThermalActivity extends AppCompatActivity {
             cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
             cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png");
             // RELATIVE_PATH exists only from API 29. Below that, MediaStore chooses the folder.
-            if (android.os.Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= 29)
                 cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/ZensaRen");
             android.net.Uri uri = getContentResolver().insert(
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
