@@ -16,10 +16,8 @@ public class ThermalProcessorTest {
 
     /** Runs one w x h frame, each pixel 0xRRGGBB, through p. */
     static int[] run(ThermalProcessor p, int w, int h, int... rgb) {
-        ByteBuffer frame = ByteBuffer.allocate(rgb.length * 4);
-        for (int c : rgb) frame.put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c).put((byte) 0);
         int[] out = new int[rgb.length];
-        assertTrue(p.process(frame, w, h, out));
+        assertTrue(p.process(ByteBuffer.wrap(ThermalActivityTest.frame(w, h, i -> rgb[i])), w, h, out));
         return out;
     }
 
